@@ -191,6 +191,8 @@ public abstract class MultithreadedTask extends Task{
 
 	@Override
 	public long getEstimatedTimeRemaining() {
+		// The estimate reads the stored progress, so it is refreshed from the subtasks first.
+		setProgress(getCombinedProgress());
 		return super.getEstimatedTimeRemaining();
 	}
 
