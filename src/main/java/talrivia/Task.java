@@ -26,13 +26,18 @@ public abstract class Task {
 	protected final Object STATE_LOCK = new Object();
 
 	/**
-	 * Marks the task as paused and blocks the calling thread until STATE_LOCK is notified.
+	 * Marks the task as paused and blocks the calling thread until STATE_LOCK is notified; returns
+	 * at once if a stop was requested.
 	 * @throws InterruptedException 
 	 */
 	protected void pauseThread() throws InterruptedException{
 		// Holding STATE_LOCK while waiting lets resume() and stop() reach the notify; wait()
 		// releases the lock until then.
 		synchronized (STATE_LOCK) {
+			// A stop that came after the pause request would find no waiter to notify.
+			if(requestStop){
+				return;
+			}
 			dispatchPaused();
 			STATE_LOCK.wait();
 			dispatchResumed();
@@ -131,6 +136,14 @@ public abstract class Task {
 	public void pause(boolean wait) {
 		synchronized(STATE_LOCK){
 			System.out.println("pause(): " + this + " state: " + state);
+			// With wait, a task that does not run yet is paused once it runs.
+			while(wait && (state==State.NOT_STARTED || state==State.STARTING)){
+				try{
+					STATE_LOCK.wait();
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+			}
 			if(state==State.RUNNING){
 				requestPause = true;
 				dispatchPausing();
@@ -150,6 +163,10 @@ public abstract class Task {
 			}else if(state!=State.PAUSED && state!=State.STOPPING && state!=State.STOPPED){
 				System.out.println("Postponing pause! ");
 				addTaskListener(new TaskAdapter(){
+					@Override
+					public void onTaskStarted(){
+						onTaskResumed();
+					}
 					@Override
 					public void onTaskResumed(){
 						// Retried on a new thread because listeners run inside the dispatch that
@@ -217,7 +234,11 @@ public abstract class Task {
 		synchronized(STATE_LOCK){
 			if(state!=State.NOT_STARTED && state!=State.STOPPING && state!=State.STOPPED){
 				requestStop = true;
-				dispatchStopping();
+				// A task still starting is only asked to stop, as start() accepts no STOPPING; its
+				// run() sees shouldStop() from the first check.
+				if(state!=State.STARTING){
+					dispatchStopping();
+				}
 				// Wakes a thread blocked in pauseThread() so run() can check shouldStop();
 				// notify() wakes only one waiter.
 				STATE_LOCK.notify();
@@ -235,6 +256,7 @@ public abstract class Task {
 		synchronized(STATE_LOCK){
 			startTime = System.currentTimeMillis();
 			state = State.RUNNING;
+			STATE_LOCK.notifyAll();
 		}
 		sendOnTaskStarted();
 	}

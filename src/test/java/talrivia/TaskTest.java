@@ -10,9 +10,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class TaskTest {
+	// A hang fails the test instead of holding the build.
+	@Rule
+	public final Timeout timeout = Timeout.seconds(60);
+
 	/**
 	 * Runs its counts as subtasks on threads of their own, the way a caller splits a computation.
 	 */
@@ -115,6 +121,14 @@ public class TaskTest {
 		return new Split().new Count(limit, held);
 	}
 
+	private static void awaitState(Task task, Task.State state) throws InterruptedException{
+		synchronized(task.STATE_LOCK){
+			while(task.getState()!=state){
+				task.STATE_LOCK.wait();
+			}
+		}
+	}
+
 	// Task
 
 	@Test
@@ -191,6 +205,26 @@ public class TaskTest {
 	}
 
 	@Test
+	public void pauseBeforeTheTaskRunsTakesEffectOnceItRuns() throws InterruptedException{
+		Split.Count early = count(1000, true);
+		early.pause(false);
+		Thread thread = early.startOnNewThread();
+		awaitState(early, Task.State.PAUSED);
+		early.stop();
+		thread.join();
+
+		// Holding STATE_LOCK keeps the new thread from leaving STARTING until pause(true) waits.
+		Split.Count starting = count(1000, true);
+		synchronized(starting.STATE_LOCK){
+			thread = starting.startOnNewThread();
+			starting.pause(true);
+			assertEquals(Task.State.PAUSED, starting.getState());
+		}
+		starting.stop();
+		thread.join();
+	}
+
+	@Test
 	public void stopEndsARunningOrPausedTaskEarlyAndLeavesANewOne() throws InterruptedException{
 		Split.Count running = count(1000, true);
 		Thread thread = running.startOnNewThreadAndWait();
@@ -209,6 +243,26 @@ public class TaskTest {
 		thread.join();
 		assertEquals(500, paused.count);
 		assertEquals(Task.State.STOPPED, paused.getState());
+
+		// Stopped after the pause request, before the run reaches tryPause().
+		Split.Count pausing = count(1000, true);
+		thread = pausing.startOnNewThreadAndWait();
+		pausing.halfway.await();
+		synchronized(pausing.STATE_LOCK){
+			pausing.pause(false);
+			pausing.stop();
+		}
+		thread.join();
+		assertEquals(Task.State.STOPPED, pausing.getState());
+
+		Split.Count starting = count(1000, false);
+		synchronized(starting.STATE_LOCK){
+			thread = starting.startOnNewThread();
+			starting.stop();
+		}
+		thread.join();
+		assertEquals(0, starting.count);
+		assertEquals(Task.State.STOPPED, starting.getState());
 
 		Split.Count idle = count(1000, false);
 		idle.stop();
