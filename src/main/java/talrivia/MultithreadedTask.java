@@ -32,6 +32,14 @@ public abstract class MultithreadedTask extends Task{
 	public void pause(final boolean wait) {
 		synchronized(STATE_LOCK){
 			System.out.println("pause(): " + this + " state: " + getState());
+			// With wait, a task that does not run yet is paused once it runs.
+			while(wait && (getState()==State.NOT_STARTED || getState()==State.STARTING)){
+				try{
+					STATE_LOCK.wait();
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+			}
 			if(getState()==State.RUNNING){
 				requestPause = true;
 				dispatchPausing();
@@ -55,6 +63,10 @@ public abstract class MultithreadedTask extends Task{
 			}else if(getState()!=State.PAUSED && getState()!=State.STOPPING && getState()!=State.STOPPED){
 				System.out.println("Postponing pause! ");
 				addTaskListener(new TaskAdapter(){
+					@Override
+					public void onTaskStarted(){
+						onTaskResumed();
+					}
 					@Override
 					public void onTaskResumed(){
 						new Thread(new Runnable(){
@@ -123,8 +135,10 @@ public abstract class MultithreadedTask extends Task{
 
 	@Override
 	public void stop() {
-		// State is checked without STATE_LOCK here, unlike pause() and resume().
-		if(getState()!=State.STOPPING && getState()!=State.STOPPED){
+		// State is checked without STATE_LOCK here, unlike pause() and resume(). A task that does not
+		// run yet is left as it is: STOPPING would keep start() from running it, and its subtasks,
+		// not started either, could not be stopped.
+		if(getState()!=State.NOT_STARTED && getState()!=State.STARTING && getState()!=State.STOPPING && getState()!=State.STOPPED){
 			if(getState()==State.PAUSED){
 				// A paused subtask only sees a stop request after its pause ends, so it is resumed
 				// first.

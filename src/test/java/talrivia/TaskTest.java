@@ -340,6 +340,44 @@ public class TaskTest {
 	}
 
 	@Test
+	public void pauseAndStopBeforeTheSplitRuns() throws InterruptedException{
+		Split split = new Split();
+		Split.Count first = split.new Count(1000, true);
+		split.addTask(first);
+		split.pause(false);
+		Thread thread = split.startOnNewThread();
+		awaitState(split, Task.State.PAUSED);
+		split.stop();
+		thread.join();
+
+		split = new Split();
+		first = split.new Count(1000, true);
+		split.addTask(first);
+		synchronized(split.STATE_LOCK){
+			thread = split.startOnNewThread();
+			split.pause(true);
+			assertEquals(Task.State.PAUSED, split.getState());
+		}
+		assertEquals(Task.State.PAUSED, first.getState());
+		split.stop();
+		thread.join();
+
+		// A stop that comes before the split runs leaves it to run in full.
+		split = new Split();
+		first = split.new Count(1000, false);
+		split.addTask(first);
+		split.stop();
+		assertEquals(Task.State.NOT_STARTED, split.getState());
+		synchronized(split.STATE_LOCK){
+			thread = split.startOnNewThread();
+			split.stop();
+		}
+		thread.join();
+		assertEquals(1000, first.count);
+		assertEquals(Task.State.STOPPED, split.getState());
+	}
+
+	@Test
 	public void multithreadedEstimateComesFromTheSubtasksProgress() throws InterruptedException{
 		Split split = new Split();
 		Split.Count task = split.new Count(1000, true);
