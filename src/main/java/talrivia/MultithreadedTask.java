@@ -224,7 +224,7 @@ public abstract class MultithreadedTask extends Task{
 		}
 		// Plain mean of subtask progress, e.g. 0.5 and 1.0 give 0.75; with no subtasks it is 0/0,
 		// which is NaN.
-		return totalProgress / (float)taskCount;
+		return totalProgress / taskCount;
 	}
 
 }
