@@ -9,8 +9,8 @@ public abstract class Task {
 	private final UUID id = UUID.randomUUID();
 	private final CopyOnWriteArrayList<TaskListener> taskListeners = new CopyOnWriteArrayList<TaskListener>();
 	/**
-	 * Written outside STATE_LOCK by some paths, so it is volatile; getState() still reads it under
-	 * the lock.
+	 * Read outside STATE_LOCK by getElapsedTime() and getEstimatedTimeRemaining(), so it is
+	 * volatile; getState() still reads it under the lock.
 	 */
 	private volatile State state = State.NOT_STARTED;
 	private float progress = 0f;
