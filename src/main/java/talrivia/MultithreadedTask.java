@@ -33,12 +33,8 @@ public abstract class MultithreadedTask extends Task{
 		synchronized(STATE_LOCK){
 			System.out.println("pause(): " + this + " state: " + getState());
 			// With wait, a task that does not run yet is paused once it runs.
-			while(wait && (getState()==State.NOT_STARTED || getState()==State.STARTING)){
-				try{
-					STATE_LOCK.wait();
-				}catch(InterruptedException e){
-					e.printStackTrace();
-				}
+			if(wait){
+				waitUntilStarted();
 			}
 			if(getState()==State.RUNNING){
 				requestPause = true;

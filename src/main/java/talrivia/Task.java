@@ -133,16 +133,28 @@ public abstract class Task {
 		return thread;
 	}
 
-	public void pause(boolean wait) {
+	/**
+	 * Blocks while the task has not left NOT_STARTED or STARTING; wait() releases STATE_LOCK
+	 * meanwhile.
+	 */
+	protected void waitUntilStarted(){
 		synchronized(STATE_LOCK){
-			System.out.println("pause(): " + this + " state: " + state);
-			// With wait, a task that does not run yet is paused once it runs.
-			while(wait && (state==State.NOT_STARTED || state==State.STARTING)){
+			while(state==State.NOT_STARTED || state==State.STARTING){
 				try{
 					STATE_LOCK.wait();
 				}catch(InterruptedException e){
 					e.printStackTrace();
 				}
+			}
+		}
+	}
+
+	public void pause(boolean wait) {
+		synchronized(STATE_LOCK){
+			System.out.println("pause(): " + this + " state: " + state);
+			// With wait, a task that does not run yet is paused once it runs.
+			if(wait){
+				waitUntilStarted();
 			}
 			if(state==State.RUNNING){
 				requestPause = true;
